@@ -1,0 +1,27 @@
+// Stand-in for the server API, written from what BlockSigningPlugin calls; not the real API.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(Plugin plugin, String key) {
+        this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
+        this.key = key.toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NamespacedKey other && namespace.equals(other.namespace) && key.equals(other.key);
+    }
+
+    @Override
+    public int hashCode() { return namespace.hashCode() * 31 + key.hashCode(); }
+
+    @Override
+    public String toString() { return namespace + ":" + key; }
+}
