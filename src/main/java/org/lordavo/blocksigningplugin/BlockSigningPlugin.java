@@ -16,8 +16,9 @@ public class BlockSigningPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        saveDefaultConfig();
         configManager = new ConfigManager(this);
+        configManager.saveDefaultConfig();
+        configManager.loadConfigValues();
         // Order matters: the config and the bans and dupe-log files are set up before the managers
         // that take configManager are built.
         configManager.setupBansFile();
@@ -27,6 +28,7 @@ public class BlockSigningPlugin extends JavaPlugin {
         duplicateScanner = new DuplicateScanner(this, itemManager, banManager, configManager);
         getServer().getPluginManager().registerEvents(new PlayerListener(this, itemManager, duplicateScanner), this);
         getServer().getPluginManager().registerEvents(new ArrowPickupListener(this, itemManager), this);
+        getServer().getPluginManager().registerEvents(new EventListener(this, itemManager, configManager), this);
         getCommand("antidupe").setExecutor(new CommandHandler(this, itemManager, configManager));
         // Intervals are in ticks (20 per second). A delay of 0 runs each task once right away, and
         // all three timers run on the main server thread.
