@@ -466,5 +466,7 @@ public class ItemManager {
                 plugin.getLogger().warning("Capped arrow stacks at " + maxStack + " for player " + player.getName());
             }
         }
+        // The pickup is now in the inventory or dropped, so the server must not add it again.
+        newArrow.setAmount(0);
     }
 }
