@@ -365,6 +365,7 @@ public class ItemManager {
                             item.setAmount(combinedAmount);
                             globalMD5Map.put(newHash, player.getUniqueId());
                             inventory.remove(unhashedItem);
+                            unhashedItem.setAmount(0);
                             if (configManager.isDebugEnabled()) {
                                 plugin.getLogger().info("Stacked unhashed item " + type.name() + " (crafting/shop) for " + player.getName() + ", new hash: " + newHash);
                             }
