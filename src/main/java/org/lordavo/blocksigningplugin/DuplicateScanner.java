@@ -82,7 +82,7 @@ public class DuplicateScanner {
             if (totalArrows > maxArrowStackSize) {
                 for (ItemStack arrowStack : arrowStacks) {
                     String hash = arrowStack.getItemMeta().getPersistentDataContainer().get(itemManager.getKey(), PersistentDataType.STRING);
-                    itemManager.removeHash(hash);
+                    if (hash != null) itemManager.removeHash(hash);
                     // inventory.remove(ItemStack) removes every stack equal to this one, not just
                     // this slot.
                     inventory.remove(arrowStack);
