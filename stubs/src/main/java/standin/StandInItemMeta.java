@@ -1,10 +1,8 @@
 // Stand-in for the server, written from what BlockSigningPlugin calls; not the real server.
 package standin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -14,10 +12,9 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
-/** An item's meta: name, lore, enchantments and stored values. ItemStack hands out copies. */
+/** An item's meta: name, enchantments and stored values. ItemStack hands out copies. */
 public final class StandInItemMeta implements ItemMeta, Cloneable {
     private String displayName;
-    private List<String> lore = new ArrayList<>();
     private Map<Enchantment, Integer> enchants = new HashMap<>();
     private Map<NamespacedKey, Object> data = new LinkedHashMap<>();
 
@@ -25,10 +22,9 @@ public final class StandInItemMeta implements ItemMeta, Cloneable {
     public boolean hasDisplayName() { return displayName != null; }
     @Override
     public void setDisplayName(String name) { displayName = name; }
+    /** Nothing in this stand-in gives an item lore. */
     @Override
-    public boolean hasLore() { return !lore.isEmpty(); }
-    @Override
-    public void setLore(List<String> lore) { this.lore = lore == null ? new ArrayList<>() : new ArrayList<>(lore); }
+    public boolean hasLore() { return false; }
     @Override
     public boolean hasEnchants() { return !enchants.isEmpty(); }
 
@@ -55,13 +51,12 @@ public final class StandInItemMeta implements ItemMeta, Cloneable {
         };
     }
 
-    public boolean isEmpty() { return displayName == null && lore.isEmpty() && enchants.isEmpty() && data.isEmpty(); }
+    public boolean isEmpty() { return displayName == null && enchants.isEmpty() && data.isEmpty(); }
 
     @Override
     public StandInItemMeta clone() {
         StandInItemMeta copy = new StandInItemMeta();
         copy.displayName = displayName;
-        copy.lore = new ArrayList<>(lore);
         copy.enchants = new HashMap<>(enchants);
         copy.data = new LinkedHashMap<>(data);
         return copy;
@@ -70,18 +65,17 @@ public final class StandInItemMeta implements ItemMeta, Cloneable {
     @Override
     public boolean equals(Object o) {
         return o instanceof StandInItemMeta other && Objects.equals(displayName, other.displayName)
-                && lore.equals(other.lore) && enchants.equals(other.enchants) && data.equals(other.data);
+                && enchants.equals(other.enchants) && data.equals(other.data);
     }
 
     @Override
-    public int hashCode() { return Objects.hash(displayName, lore, enchants, data); }
+    public int hashCode() { return Objects.hash(displayName, enchants, data); }
 
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder();
         data.forEach((key, value) -> text.append(key).append('=').append(value).append(' '));
         if (displayName != null) text.append("name=").append(displayName).append(' ');
-        if (!lore.isEmpty()) text.append("lore=").append(lore).append(' ');
         if (!enchants.isEmpty()) text.append("enchants=").append(enchants);
         return text.toString().trim();
     }

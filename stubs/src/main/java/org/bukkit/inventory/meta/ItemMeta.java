@@ -1,8 +1,6 @@
 // Stand-in for the server API, written from what BlockSigningPlugin calls; not the real API.
 package org.bukkit.inventory.meta;
 
-import java.util.List;
-
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -10,7 +8,6 @@ public interface ItemMeta {
     boolean hasDisplayName();
     void setDisplayName(String name);
     boolean hasLore();
-    void setLore(List<String> lore);
     boolean hasEnchants();
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
     PersistentDataContainer getPersistentDataContainer();
