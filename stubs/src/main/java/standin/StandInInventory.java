@@ -57,6 +57,24 @@ public final class StandInInventory implements PlayerInventory {
         return notStored;
     }
 
+    @Override
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> notFound = new HashMap<>();
+        for (int n = 0; n < items.length; n++) {
+            ItemStack wanted = items[n].clone();
+            for (int i = 0; i < slots.length && wanted.getAmount() > 0; i++) {
+                if (slots[i] != null && slots[i].isSimilar(wanted)) {
+                    int taken = Math.min(wanted.getAmount(), slots[i].getAmount());
+                    slots[i].setAmount(slots[i].getAmount() - taken);
+                    if (slots[i].getAmount() == 0) slots[i] = null;
+                    wanted.setAmount(wanted.getAmount() - taken);
+                }
+            }
+            if (wanted.getAmount() > 0) notFound.put(n, wanted);
+        }
+        return notFound;
+    }
+
     public ItemStack getItem(int slot) { return slots[slot]; }
     public void setItem(int slot, ItemStack item) { slots[slot] = item; }
     public void setHeldItemSlot(int slot) { heldSlot = slot; }

@@ -192,14 +192,31 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         }
     }
 
-    /** The from-slot stack goes on the cursor and to-slot is clicked; what is left on the cursor goes back. */
+    /**
+     * The from-slot stack goes on the cursor and to-slot is clicked. Unless the event is cancelled,
+     * the click then does its own work: a similar cursor stack is put onto the slot as far as it
+     * fits, any other is swapped with it. What is left on the cursor goes back.
+     */
     private void click(StandInPlayer player, int from, int to) {
         StandInInventory inventory = player.getInventory();
         ItemStack cursor = inventory.getItem(from);
         inventory.setItem(from, null);
         InventoryClickEvent event = new InventoryClickEvent(player, to, to < 0 ? null : inventory.getItem(to), cursor);
         fire(event);
-        if (event.isCancelled()) print(player.getName() + "'s click was cancelled");
+        if (event.isCancelled()) {
+            print(player.getName() + "'s click was cancelled");
+        } else if (to >= 0) {
+            ItemStack clicked = inventory.getItem(to);
+            ItemStack held = event.getCursor();
+            if (clicked != null && held != null && clicked.isSimilar(held)) {
+                int moved = Math.min(held.getAmount(), clicked.getType().getMaxStackSize() - clicked.getAmount());
+                clicked.setAmount(clicked.getAmount() + moved);
+                held.setAmount(held.getAmount() - moved);
+            } else {
+                inventory.setItem(to, held);
+                event.setCursor(clicked);
+            }
+        }
         if (event.getCursor() != null && event.getCursor().getAmount() > 0) {
             inventory.setItem(from, event.getCursor());
         }

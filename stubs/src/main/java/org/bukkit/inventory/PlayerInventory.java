@@ -12,4 +12,6 @@ public interface PlayerInventory {
     void remove(ItemStack item);
     /** Stores copies, first into partial stacks equal but for amount; returns what did not fit. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
+    /** Takes each stack's amount from the similar stacks, first slot first; returns what was not found. */
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
 }
