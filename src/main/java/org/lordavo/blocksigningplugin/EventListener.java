@@ -150,8 +150,10 @@ public class EventListener implements Listener {
         clickedItem.setAmount(clickedItem.getAmount() + cursorItem.getAmount());
 
         itemManager.addHash(newHash, player.getUniqueId());
-        // The cursor is cleared because its amount now sits in the clicked stack.
+        // The cursor is cleared because its amount now sits in the clicked stack, and the click
+        // itself is cancelled so it does not then act on the merged stack.
         event.setCursor(null);
+        event.setCancelled(true);
 
         if (configManager.isDebugEnabled()) {
             plugin.getLogger().info("Stacked items for " + player.getName() + ", new hash: " + newHash);
