@@ -364,7 +364,7 @@ public class ItemManager {
                             item.setItemMeta(existingMeta);
                             item.setAmount(combinedAmount);
                             globalMD5Map.put(newHash, player.getUniqueId());
-                            inventory.remove(unhashedItem);
+                            inventory.removeItem(unhashedItem);
                             unhashedItem.setAmount(0);
                             if (configManager.isDebugEnabled()) {
                                 plugin.getLogger().info("Stacked unhashed item " + type.name() + " (crafting/shop) for " + player.getName() + ", new hash: " + newHash);

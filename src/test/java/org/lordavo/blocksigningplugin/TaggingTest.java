@@ -99,5 +99,11 @@ class TaggingTest {
         assertStack(server, 2, Material.DIAMOND, 5);
         // A stack that was merged is not reported, nor tagged, as unstacked.
         assertFalse(server.output.contains("[BlockSigningPlugin] Assigned new hash to unstacked item STONE (crafting/shop) for Steve"));
+        // Of two equal untagged stacks, only the one that merged leaves; the other, too big to
+        // merge, is tagged where it lies.
+        run(server, "give Steve STONE 4", "copy Steve 1 Steve", "tick 40");
+        assertStack(server, 0, Material.STONE, 64);
+        assertNull(slot(server, "Steve", 1));
+        assertStack(server, 3, Material.STONE, 4);
     }
 }
