@@ -189,6 +189,8 @@ public class ItemManager {
         }
 
         ItemMeta meta = item.getItemMeta();
+        String oldHash = meta.getPersistentDataContainer().get(key, PersistentDataType.STRING);
+        if (oldHash != null) globalMD5Map.remove(oldHash);
         String newHash;
         if (customHash != null && !customHash.trim().isEmpty()) {
             newHash = customHash.trim();
@@ -439,6 +441,8 @@ public class ItemManager {
                     meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, newHash);
                     arrow.setItemMeta(meta);
                     globalMD5Map.put(newHash, player.getUniqueId());
+                    String pickupHash = newArrow.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.STRING);
+                    if (pickupHash != null) globalMD5Map.remove(pickupHash);
                     int mergedAmount = newArrow.getAmount();
                     newArrow.setAmount(0);
                     if (configManager.isDebugEnabled()) {
