@@ -246,9 +246,7 @@ public class ItemManager {
             ItemMeta meta = item.getItemMeta();
             if (meta.hasEnchants() || item.getType() == Material.TIPPED_ARROW) return 1;
         }
-        // The config map must be keyed by Material with Integer values. Any other value type
-        // throws ClassCastException here.
-        Integer customSize = (Integer) configManager.getCustomStackSizesConfig().get(item.getType());
+        Integer customSize = configManager.getCustomStackSizesConfig().get(item.getType());
         if (customSize != null) return customSize;
         return customStackSizes.getOrDefault(item.getType(), item.getType().getMaxStackSize());
     }
