@@ -88,7 +88,7 @@ public class DuplicateScanner {
                     inventory.remove(arrowStack);
                 }
                 ItemStack cappedStack = new ItemStack(Material.ARROW, maxArrowStackSize);
-                itemManager.assignMD5ToItem(player, cappedStack);
+                itemManager.assignHashToItem(player, cappedStack);
                 inventory.addItem(cappedStack);
                 if (configManager.isDebugEnabled()) {
                     plugin.getLogger().warning("Capped total arrow count at " + maxArrowStackSize + " for player " + player.getName());

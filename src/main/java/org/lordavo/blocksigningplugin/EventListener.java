@@ -39,7 +39,7 @@ public class EventListener implements Listener {
 
         // Handle unique items
         if (itemManager.isUniqueItem(pickedItem)) {
-            itemManager.assignMD5ToItem(player, pickedItem);
+            itemManager.assignHashToItem(player, pickedItem);
             return;
         }
 
@@ -85,7 +85,7 @@ public class EventListener implements Listener {
         }
 
         // Assign new hash if no stacking occurred
-        itemManager.assignMD5ToItem(player, pickedItem);
+        itemManager.assignHashToItem(player, pickedItem);
     }
 
     @EventHandler
@@ -94,7 +94,7 @@ public class EventListener implements Listener {
         PlayerInventory inventory = player.getInventory();
         for (ItemStack item : inventory.getContents()) {
             // Every slot is passed, including empty ones.
-            itemManager.assignMD5ToItem(player, item);
+            itemManager.assignHashToItem(player, item);
         }
     }
 
@@ -115,10 +115,10 @@ public class EventListener implements Listener {
 
         // Both stacks get a hash here, even when no merge follows.
         if (clickedItem != null && !clickedItem.getType().isAir() && !configManager.getBlacklistedItems().contains(clickedItem.getType())) {
-            itemManager.assignMD5ToItem(player, clickedItem);
+            itemManager.assignHashToItem(player, clickedItem);
         }
         if (cursorItem != null && !cursorItem.getType().isAir() && !configManager.getBlacklistedItems().contains(cursorItem.getType())) {
-            itemManager.assignMD5ToItem(player, cursorItem);
+            itemManager.assignHashToItem(player, cursorItem);
         }
 
         if (clickedItem == null || cursorItem == null || clickedItem.getType().isAir() || cursorItem.getType() != clickedItem.getType()) {

@@ -36,7 +36,7 @@ public class ItemManager {
      * Keys are strings from calculateHash or an admin-supplied hash. Values are the UUID of the
      * player the hash was issued for.
      */
-    private final Map<String, UUID> globalMD5Map = new ConcurrentHashMap<>();
+    private final Map<String, UUID> globalHashMap = new ConcurrentHashMap<>();
     /**
      * Wall-clock millis of the last checkForUnhashedItems pass per player. A missing entry reads
      * as 0, so the first pass always runs.
@@ -59,11 +59,11 @@ public class ItemManager {
     }
 
     public void addHash(String hash, UUID playerUUID) {
-        globalMD5Map.put(hash, playerUUID);
+        globalHashMap.put(hash, playerUUID);
     }
 
     public void removeHash(String hash) {
-        globalMD5Map.remove(hash);
+        globalHashMap.remove(hash);
     }
 
     /**
@@ -190,7 +190,7 @@ public class ItemManager {
 
         ItemMeta meta = item.getItemMeta();
         String oldHash = meta.getPersistentDataContainer().get(key, PersistentDataType.STRING);
-        if (oldHash != null) globalMD5Map.remove(oldHash);
+        if (oldHash != null) globalHashMap.remove(oldHash);
         String newHash;
         if (customHash != null && !customHash.trim().isEmpty()) {
             newHash = customHash.trim();
@@ -200,7 +200,7 @@ public class ItemManager {
         }
         meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, newHash);
         item.setItemMeta(meta);
-        globalMD5Map.put(newHash, player.getUniqueId());
+        globalHashMap.put(newHash, player.getUniqueId());
         player.sendMessage("§aSuccessfully modified hash of " + item.getType().name() + " to: " + newHash);
         if (configManager.isDebugEnabled()) {
             plugin.getLogger().info(player.getName() + " modified hash of " + item.getType().name() + " to: " + newHash);
@@ -266,7 +266,7 @@ public class ItemManager {
      * Does nothing if the item already has a hash, so an existing tag is never overwritten.
      * Whitelisted players, blacklisted types and items without metadata are also skipped.
      */
-    public void assignMD5ToItem(Player player, ItemStack item) {
+    public void assignHashToItem(Player player, ItemStack item) {
         if (configManager.getWhitelistedPlayers().contains(player.getUniqueId())) {
             if (configManager.isDebugEnabled()) {
                 plugin.getLogger().info("Skipping hash assignment for whitelisted player " + player.getName());
@@ -284,7 +284,7 @@ public class ItemManager {
         String hash = calculateHash(player.getName(), item.getType().name(), System.currentTimeMillis(), item.getAmount());
         meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, hash);
         item.setItemMeta(meta);
-        globalMD5Map.put(hash, player.getUniqueId());
+        globalHashMap.put(hash, player.getUniqueId());
         if (configManager.isDebugEnabled()) {
             plugin.getLogger().info("Assigned hash " + hash + " to " + item.getType().name() + " for " + player.getName());
         }
@@ -338,7 +338,7 @@ public class ItemManager {
                     // Named, lored, enchanted, custom-listed or single-stack items get their own
                     // hash instead of merging.
                     if (isUniqueItem(unhashedItem)) {
-                        assignMD5ToItem(player, unhashedItem);
+                        assignHashToItem(player, unhashedItem);
                         if (configManager.isDebugEnabled()) {
                             plugin.getLogger().info("Assigned new hash to unique unhashed item " + type.name() + " for " + player.getName());
                         }
@@ -357,13 +357,13 @@ public class ItemManager {
                         if (combinedAmount <= maxStack) {
                             String oldHash = existingMeta.getPersistentDataContainer().get(key, PersistentDataType.STRING);
                             // The old hash no longer describes this stack once the amount changes.
-                            globalMD5Map.remove(oldHash);
+                            globalHashMap.remove(oldHash);
                             long timestamp = System.currentTimeMillis();
                             String newHash = calculateHash(player.getName(), item.getType().name(), timestamp, combinedAmount);
                             existingMeta.getPersistentDataContainer().set(key, PersistentDataType.STRING, newHash);
                             item.setItemMeta(existingMeta);
                             item.setAmount(combinedAmount);
-                            globalMD5Map.put(newHash, player.getUniqueId());
+                            globalHashMap.put(newHash, player.getUniqueId());
                             inventory.removeItem(unhashedItem);
                             unhashedItem.setAmount(0);
                             if (configManager.isDebugEnabled()) {
@@ -374,7 +374,7 @@ public class ItemManager {
                     }
                     // If not stacked, still assign hash to remaining items
                     if (unhashedItem.getAmount() > 0) {
-                        assignMD5ToItem(player, unhashedItem);
+                        assignHashToItem(player, unhashedItem);
                         if (configManager.isDebugEnabled()) {
                             plugin.getLogger().info("Assigned new hash to unstacked item " + type.name() + " (crafting/shop) for " + player.getName());
                         }
@@ -400,7 +400,7 @@ public class ItemManager {
             return;
         }
 
-        assignMD5ToItem(player, arrow);
+        assignHashToItem(player, arrow);
         int maxStack = getMaxStackSize(arrow);
         // For example, a 70-arrow stack with no config override is cut to 64 before merging.
         if (arrow.getAmount() > maxStack) {
@@ -431,16 +431,16 @@ public class ItemManager {
             for (ItemStack arrow : arrowStacks) {
                 if (maxStack - arrow.getAmount() >= newArrow.getAmount()) {
                     String oldHash = arrow.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.STRING);
-                    globalMD5Map.remove(oldHash);
+                    globalHashMap.remove(oldHash);
                     arrow.setAmount(arrow.getAmount() + newArrow.getAmount());
                     long timestamp = System.currentTimeMillis();
                     String newHash = calculateHash(player.getName(), arrow.getType().name(), timestamp, arrow.getAmount());
                     ItemMeta meta = arrow.getItemMeta();
                     meta.getPersistentDataContainer().set(key, PersistentDataType.STRING, newHash);
                     arrow.setItemMeta(meta);
-                    globalMD5Map.put(newHash, player.getUniqueId());
+                    globalHashMap.put(newHash, player.getUniqueId());
                     String pickupHash = newArrow.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.STRING);
-                    if (pickupHash != null) globalMD5Map.remove(pickupHash);
+                    if (pickupHash != null) globalHashMap.remove(pickupHash);
                     int mergedAmount = newArrow.getAmount();
                     newArrow.setAmount(0);
                     if (configManager.isDebugEnabled()) {
@@ -459,11 +459,11 @@ public class ItemManager {
             // are gone.
             for (ItemStack arrow : arrowStacks) {
                 String hash = arrow.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.STRING);
-                globalMD5Map.remove(hash);
+                globalHashMap.remove(hash);
                 inventory.remove(arrow);
             }
             ItemStack newStack = new ItemStack(Material.ARROW, maxStack);
-            assignMD5ToItem(player, newStack);
+            assignHashToItem(player, newStack);
             inventory.addItem(newStack);
             if (configManager.isDebugEnabled()) {
                 plugin.getLogger().warning("Capped arrow stacks at " + maxStack + " for player " + player.getName());
