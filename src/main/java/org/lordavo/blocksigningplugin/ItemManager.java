@@ -41,7 +41,7 @@ public class ItemManager {
      * Wall-clock millis of the last checkForUnhashedItems pass per player. A missing entry reads
      * as 0, so the first pass always runs.
      */
-    private final Map<UUID, Long> lastPurchaseCheck = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastUnhashedCheck = new ConcurrentHashMap<>();
     /**
      * Built-in limits, used only when the config has no override for the material.
      */
@@ -313,7 +313,7 @@ public class ItemManager {
                 }
                 continue;
             }
-            long lastCheck = lastPurchaseCheck.getOrDefault(player.getUniqueId(), 0L);
+            long lastCheck = lastUnhashedCheck.getOrDefault(player.getUniqueId(), 0L);
             // The interval is given in ticks; 50 ms per tick converts it to millis. For example,
             // 200 ticks gives 10000 ms between passes for the same player.
             if (System.currentTimeMillis() - lastCheck < configManager.getUnhashedCheckIntervalTicks() * 50L) {
@@ -382,7 +382,7 @@ public class ItemManager {
                 }
             }
             // Stamped after the pass, and only for players who were not throttled or whitelisted.
-            lastPurchaseCheck.put(player.getUniqueId(), System.currentTimeMillis());
+            lastUnhashedCheck.put(player.getUniqueId(), System.currentTimeMillis());
         }
     }
 
